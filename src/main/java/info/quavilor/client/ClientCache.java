@@ -262,7 +262,7 @@ public class ClientCache {
         }
 
         public CachedItem(OObject object, long expires) {
-            this.object = clone(object);
+            this.object = ClientCache.clone(object);
             this.expires = expires;
         }
 

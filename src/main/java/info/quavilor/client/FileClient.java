@@ -260,7 +260,7 @@ public class FileClient implements FileCRUD, Acl {
             request.param("count", String.valueOf(count));
         }
         QuavilorClient.addToken(userInfo, request);
-        return (List<FileRef>) request.send(new EntityType(List.class, FileRef.class)).thenApply(EntityResponse::getEntity).join();
+        return (List<FileRef>) request.send(new EntityType<List>(List.class, FileRef.class)).thenApply(EntityResponse::getEntity).join();
     }
 
     /**

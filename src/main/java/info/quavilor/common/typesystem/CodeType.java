@@ -1,0 +1,15 @@
+package info.quavilor.common.typesystem;
+
+/**
+ * The kinds of server code a bucket can hold.
+ */
+public enum CodeType {
+    INSERT, UPDATE, DELETE, VALIDATE;
+
+    /**
+     * The path of this kind of code of the bucket, e.g. /code/Foo/insert.
+     */
+    public String getCodeKey(Bucket bucket) {
+        return bucket.getAsCodePath() + "/" + name().toLowerCase();
+    }
+}

@@ -1,0 +1,7 @@
+package info.quavilor.files;
+
+/**
+ * A file upload written piece by piece.
+ */
+public interface WritableStream {
+}

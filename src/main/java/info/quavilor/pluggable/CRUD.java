@@ -1,0 +1,7 @@
+package info.quavilor.pluggable;
+
+/**
+ * Marks a provider of object reads and writes.
+ */
+public interface CRUD {
+}

@@ -1,0 +1,7 @@
+package info.quavilor.rest;
+
+/**
+ * A response written by a server-side provider; clients pass null.
+ */
+public interface Response {
+}

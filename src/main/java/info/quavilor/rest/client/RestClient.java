@@ -1,0 +1,44 @@
+package info.quavilor.rest.client;
+
+import info.quavilor.rest.conversion.ConverterService;
+import info.quavilor.rest.conversion.Serializer;
+
+import java.net.URI;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+
+/**
+ * An HTTP client for one REST API: request paths are relative to its base URL, and entities are
+ * converted with its converter service.
+ */
+public class RestClient extends HttpClient {
+
+    private final String baseURL;
+    private ConverterService converterService = Serializer.getInstance().getConverterService();
+
+    public RestClient(String baseURL, SslContextFactory sslContextFactory) {
+        super(sslContextFactory);
+        this.baseURL = baseURL;
+    }
+
+    public void setConverterService(ConverterService converterService) {
+        this.converterService = converterService;
+    }
+
+    public ConverterService getConverterService() {
+        return converterService;
+    }
+
+    public String getBaseURL() {
+        return baseURL;
+    }
+
+    /**
+     * A request for the path below the base URL, e.g. "/db/Foo".
+     */
+    @Override
+    public RestRequest newRequest(String path) {
+        return new RestRequest(this, URI.create(baseURL + path));
+    }
+}
