@@ -1,5 +1,6 @@
 package info.quavilor.standin;
 
+import info.quavilor.common.typesystem.SignedUserInfo;
 import info.quavilor.common.typesystem.UserInfo;
 
 /**
@@ -19,6 +20,13 @@ class UsersHandler implements StandInServer.Handler {
      */
     UserInfo authenticate(Call call) {
         return UserInfo.ANONYMOUS;
+    }
+
+    /**
+     * The user of a token, refused when the token is forged or altered.
+     */
+    SignedUserInfo verify(String token) {
+        return SignedUserInfo.parse(token, false);
     }
 
     @Override
