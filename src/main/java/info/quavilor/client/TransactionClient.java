@@ -127,7 +127,7 @@ public class TransactionClient implements TransactionOperations {
           "Objects to insert must have a previously generated id.");
     }
     // A later update cancels an earlier pending delete of the same object.
-    deleteSet.remove(object.getRef());
+    deleteSet.remove(object.getVersionedRef());
     writeSet.put(object.getVersionedRef(), object);
   }
 
