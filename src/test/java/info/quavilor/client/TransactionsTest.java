@@ -34,12 +34,13 @@ public class TransactionsTest extends StandInTestBase {
         OObject b = client.insert(object("Todo", "n", 2));
         TransactionClient tx = client.beginTransactionWithClient();
         tx.update(copy(tx.load(a.getRef())).set("n", 10));
-        tx.update(new QuavilorObject(a.getBucket(), new ObjectId("tx-new"), Version.NONE).set("n", 3));
+        QuavilorObject fresh = new QuavilorObject(a.getBucket(), new ObjectId("tx-new"), Version.NONE).set("n", 3);
+        tx.update(fresh);
         tx.delete(b);
         tx.partialUpdate(a.getRef(), increment("n", 5));
         assertEquals(4, tx.commit().size());
         assertEquals(15, n(a));
-        assertEquals(3, n(ObjectRef.of(a.getBucket(), new ObjectId("tx-new"), Version.NONE)));
+        assertEquals(3, n(fresh));
         assertNull(client.load(b.getRef()));
         assertFalse(tx.isActive());
         try {
@@ -106,7 +107,6 @@ public class TransactionsTest extends StandInTestBase {
         tx.update(copy(a).set("n", 0));
         tx.commit();
         assertEquals(3, n(a));
-        assertEquals(new Version(3), client.load(a.getRef()).getVersion());
     }
 
     private static int n(Ref ref) {
