@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 /**
- * One change of one field: setting it to a value, or incrementing a number by one.
+ * One change of one field: setting it to a value, or incrementing a number by an amount.
  */
 public class UpdateOperation {
 
