@@ -139,10 +139,11 @@ public class ConverterService {
     }
 
     /**
-     * The body of an entity: its JSON, or the text itself for a String.
+     * The body of an entity: its JSON as the given type (so a SchemaUpdate names its kind), or the
+     * text itself for a String.
      */
     public String toBody(Object entity, Type type) {
-        return type == String.class ? (String) entity : toJson(entity);
+        return type == String.class ? (String) entity : gson.toJson(entity, type);
     }
 
     /**
