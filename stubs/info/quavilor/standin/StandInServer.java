@@ -36,6 +36,10 @@ public class StandInServer {
      * The max-age, in seconds, that object and query answers carry.
      */
     volatile int maxAge = 60;
+    /**
+     * Whether a query that names no eager answers full objects (else refs).
+     */
+    volatile boolean eagerQueries = true;
 
     final UsersHandler users = new UsersHandler(this);
     final SchemaHandler schema = new SchemaHandler(this);
@@ -81,6 +85,10 @@ public class StandInServer {
 
     public void setMaxAge(int seconds) {
         maxAge = seconds;
+    }
+
+    public void setEagerQueries(boolean eager) {
+        eagerQueries = eager;
     }
 
     private void serve(Call call) {
