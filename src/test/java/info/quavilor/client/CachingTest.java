@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.ObjectRef;
 import info.quavilor.predefined.QuavilorObject;
-import info.quavilor.rest.error.NotFound;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -75,12 +72,7 @@ public class CachingTest extends StandInTestBase {
         Tracker latency = new Tracker(), ttl = new Tracker();
         cached.setQueryLatencyTracker(latency::trackLatency);
         cached.setQueryTtlTracker(ttl::trackTTL);
-        try {
-            assertEquals(1, query().size());
-        } catch (CompletionException e) {
-            assumeFalse("queries are not served yet", e.getCause() instanceof NotFound);
-            throw e;
-        }
+        assertEquals(1, query().size());
         assertEquals(1, query().size());
         assertEquals(1, cached.getQueryCacheHits());
 
