@@ -27,6 +27,7 @@ import info.quavilor.rest.error.RestException;
 import info.quavilor.rest.service.EntityType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -76,23 +77,19 @@ public class FileClient implements FileCRUD, Acl {
                             readFileACL(response),
                             getInputStream());
                     future.complete(file);
+                } else {
+                    // The exchange only ends once an error body has been read, so the error is
+                    // built from it on another thread.
+                    CompletableFuture.runAsync(() -> completeWithError(future, request, response, getInputStream()));
                 }
             }
 
             @Override
             public void onComplete(Result result) {
                 super.onComplete(result);
-                // Any status other than 200 leaves the future open until the exchange ends, and
-                // the error is then built from the error body.
-                if (!future.isDone()) {
-                    RestException e = ResponseListener.handleError(request, result.getResponse(), getInputStream());
-                    // The cast to Object lets this check compile whatever the declared relation
-                    // between the two exception types is.
-                    if ((Object) e instanceof ObjectNotFound) {
-                        future.complete(null);
-                    } else {
-                        future.completeExceptionally(e);
-                    }
+                // An exchange that failed before its headers arrived ends here.
+                if (!future.isDone() && result.isFailed()) {
+                    completeWithError(future, request, result.getResponse(), getInputStream());
                 }
             }
         });
@@ -160,19 +157,16 @@ public class FileClient implements FileCRUD, Acl {
                     }
 
                     future.complete(ref);
+                } else {
+                    CompletableFuture.runAsync(() -> completeWithError(future, request, response, getInputStream()));
                 }
             }
 
             @Override
             public void onComplete(Result result) {
                 super.onComplete(result);
-                if (!future.isDone()) {
-                    RestException e = ResponseListener.handleError(request, result.getResponse(), getInputStream());
-                    if ((Object) e instanceof ObjectNotFound) {
-                        future.complete(null);
-                    } else {
-                        future.completeExceptionally(e);
-                    }
+                if (!future.isDone() && result.isFailed()) {
+                    completeWithError(future, request, result.getResponse(), getInputStream());
                 }
             }
         });
@@ -297,6 +291,21 @@ public class FileClient implements FileCRUD, Acl {
         request.content(new EntityContent<>(BaseBucketAcl.class, bucketAcl));
         QuavilorClient.addToken(userInfo, request);
         request.send(Void.class).thenApply(EntityResponse::getEntity).join();
+    }
+
+    /**
+     * Completes a download or revalidation from an error answer: null for ObjectNotFound, else
+     * the error.
+     */
+    private static <T> void completeWithError(CompletableFuture<T> future, RestRequest request, Response response, InputStream body) {
+        RestException e = ResponseListener.handleError(request, response, body);
+        // The cast to Object lets this check compile whatever the declared relation
+        // between the two exception types is.
+        if ((Object) e instanceof ObjectNotFound) {
+            future.complete(null);
+        } else {
+            future.completeExceptionally(e);
+        }
     }
 
     /**
