@@ -1,3 +1,4 @@
+// STAND-IN: part of the in-memory stand-in for the backend server (see StandInServer), not the real server.
 package info.quavilor.standin;
 
 import info.quavilor.common.typesystem.Bucket;

@@ -26,10 +26,6 @@ public class QuavilorFile extends FileRef {
         this.inputStream = inputStream;
     }
 
-    public long getSize() {
-        return size;
-    }
-
     public ContentType getContentType() {
         return contentType;
     }

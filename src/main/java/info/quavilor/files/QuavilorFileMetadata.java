@@ -28,10 +28,6 @@ public class QuavilorFileMetadata {
         return new FileRef(bucket, id, version);
     }
 
-    public long getSize() {
-        return size;
-    }
-
     public ContentType getContentType() {
         return contentType;
     }

@@ -54,10 +54,6 @@ public class UpdateOperation {
         return field;
     }
 
-    public Operator getOperator() {
-        return operator;
-    }
-
     public JsonElement getValue() {
         return value;
     }

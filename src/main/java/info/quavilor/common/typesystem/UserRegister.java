@@ -35,8 +35,4 @@ public class UserRegister {
     public boolean withLogin() {
         return login;
     }
-
-    public boolean isGlobal() {
-        return global;
-    }
 }

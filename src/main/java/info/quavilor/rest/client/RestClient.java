@@ -30,10 +30,6 @@ public class RestClient extends HttpClient {
         return converterService;
     }
 
-    public String getBaseURL() {
-        return baseURL;
-    }
-
     /**
      * A request for the path below the base URL, e.g. "/db/Foo".
      */

@@ -29,10 +29,6 @@ public class QueryMessage {
         return query;
     }
 
-    public boolean isRegister() {
-        return register;
-    }
-
     public boolean isFromStart() {
         return fromStart;
     }
