@@ -8,12 +8,14 @@ import info.quavilor.events.pubsub.ObjectUpdate;
 import info.quavilor.events.pubsub.StreamingQuery;
 import info.quavilor.events.websocket.messages.MatchMessage;
 import info.quavilor.events.websocket.messages.QueryMessage;
+import info.quavilor.predefined.QuavilorObject;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
@@ -83,13 +85,14 @@ class EventsEndpoint extends Endpoint {
             }
         }
         StreamingQuery query = message.getQuery();
-        Consumer<Store.Change> listener = change -> changed(query, change);
+        Predicate<QuavilorObject> matches = Store.matcher(query.getQuery());
+        Consumer<Store.Change> listener = change -> changed(query, matches, change);
         listeners.add(listener);
         server.store.listeners.add(listener);
         if (message.isFromStart()) {
             JsonArray result = new JsonArray();
             server.store.all(query.getBucket()).stream()
-                    .filter(o -> Store.matches(query.getQuery(), o))
+                    .filter(matches)
                     .sorted(Store.order(message.getSort()))
                     .limit(message.getLimit() < 0 ? Long.MAX_VALUE : message.getLimit())
                     .forEach(o -> result.add(server.converter.toJsonTree(o)));
@@ -101,12 +104,12 @@ class EventsEndpoint extends Endpoint {
      * Sends a change that matches the query before or after it: add when the object starts to
      * match, match when it still does, remove when it no longer does.
      */
-    private synchronized void changed(StreamingQuery query, Store.Change change) {
+    private synchronized void changed(StreamingQuery query, Predicate<QuavilorObject> matches, Store.Change change) {
         if (!change.object().getBucket().equals(query.getBucket())) {
             return;
         }
-        boolean before = change.before != null && Store.matches(query.getQuery(), change.before);
-        boolean after = change.after != null && Store.matches(query.getQuery(), change.after);
+        boolean before = change.before != null && matches.test(change.before);
+        boolean after = change.after != null && matches.test(change.after);
         if (before || after) {
             MatchType type = !before ? MatchType.add : after ? MatchType.match : MatchType.remove;
             ObjectUpdate update = new ObjectUpdate(change.operation, server.converter.toJson(change.object()));

@@ -9,6 +9,7 @@ import info.quavilor.common.typesystem.Permission;
 import info.quavilor.common.typesystem.Version;
 import info.quavilor.files.FileRef;
 import info.quavilor.files.QuavilorFileMetadata;
+import info.quavilor.predefined.QuavilorHttpHeader;
 import info.quavilor.rest.conversion.ContentType;
 
 import java.util.List;
@@ -24,8 +25,8 @@ import java.util.stream.Collectors;
  */
 class FilesHandler implements StandInServer.Handler {
 
-    private static final String[] ACL = {"Quavilor-File-Read-Allow", "Quavilor-File-Read-Deny",
-        "Quavilor-File-Write-Allow", "Quavilor-File-Write-Deny"};
+    private static final String[] ACL = {QuavilorHttpHeader.FILE_READ_ALLOW.toString(), QuavilorHttpHeader.FILE_READ_DENY.toString(),
+        QuavilorHttpHeader.FILE_WRITE_ALLOW.toString(), QuavilorHttpHeader.FILE_WRITE_DENY.toString()};
 
     private static class Stored {
         byte[] bytes;

@@ -76,7 +76,7 @@ class QueriesHandler implements StandInServer.Handler {
      */
     private Stream<QuavilorObject> query(Bucket bucket, String q) {
         try {
-            return server.store.all(bucket).stream().filter(o -> Store.matches(q, o)).collect(Collectors.toList()).stream();
+            return server.store.all(bucket).stream().filter(Store.matcher(q)).collect(Collectors.toList()).stream();
         } catch (JsonParseException | IllegalStateException e) {
             throw new Failure(400, "QueryNotSupported", "Not a query: " + q);
         }

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -138,12 +139,12 @@ class Store {
     }
 
     /**
-     * Whether every field of the query (a JSON object) equals that field of the object; {} matches
-     * all.
+     * The test whether every field of the query (a JSON object, parsed once here) equals that field
+     * of an object; {} matches all.
      */
-    static boolean matches(String query, QuavilorObject object) {
+    static Predicate<QuavilorObject> matcher(String query) {
         JsonObject q = query == null || query.isBlank() ? new JsonObject() : JsonParser.parseString(query).getAsJsonObject();
-        return q.entrySet().stream().allMatch(e -> e.getValue().equals(object.getData().get(e.getKey())));
+        return object -> q.entrySet().stream().allMatch(e -> e.getValue().equals(object.getData().get(e.getKey())));
     }
 
     /**
