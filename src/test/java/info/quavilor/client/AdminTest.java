@@ -17,6 +17,9 @@ import info.quavilor.predefined.QuavilorIndex;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletionException;
 
@@ -95,8 +98,17 @@ public class AdminTest extends StandInTestBase {
 
     @Test
     public void resetRateLimitingForAllAndForOneAddress() {
-        client.resetRateLimiting(ANON);
-        client.resetRateLimiting("192.0.2.1", ANON);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            client.resetRateLimiting(ANON);
+            client.resetRateLimiting("192.0.2.1", ANON);
+        } finally {
+            System.setOut(out);
+        }
+        String lines = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(lines, lines.contains("reset for every address") && lines.contains("reset for 192.0.2.1"));
     }
 
     @Test

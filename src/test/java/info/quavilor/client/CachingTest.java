@@ -49,6 +49,7 @@ public class CachingTest extends StandInTestBase {
         assertEquals(1, cached.getCacheMissesBF());
         assertEquals(2, cached.getCacheMisses());
 
+        assertEquals(1, cached.getMetricRegistry().getCounters().get("cache-hits").getCount());
         cached.resetCounters();
         cached.getMetricRegistry().getCounters().values().forEach(c -> assertEquals(0, c.getCount()));
     }

@@ -4,7 +4,6 @@ import static info.quavilor.common.typesystem.UpdateOperation.increment;
 import static info.quavilor.common.typesystem.UpdateOperation.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -54,7 +53,7 @@ public class TransactionsTest extends StandInTestBase {
     public void asyncTransactionBringsABloomFilter() {
         OObject a = client.insert(object("Todo", "n", 1));
         TransactionClient tx = client.beginTransactionWithAsyncClient().join();
-        assertNotNull(client.getBloomFilter());
+        assertTrue(client.getBloomFilter().contains(a.getAsPath()));
         tx.update(copy(a).set("n", 2));
         assertEquals(new Version(2), tx.commitAsync().join().get(0).getVersion());
     }

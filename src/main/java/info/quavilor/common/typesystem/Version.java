@@ -16,14 +16,10 @@ public class Version {
     }
 
     /**
-     * Reads an ETag ("3", W/"3"), a bare number or "*".
+     * Reads an ETag ("3"), a bare number or "*".
      */
     public static Version parse(String value) {
-        String v = value.trim();
-        if (v.startsWith("W/")) {
-            v = v.substring(2);
-        }
-        v = v.replace("\"", "");
+        String v = value.trim().replace("\"", "");
         if (v.equals("*")) {
             return ANY;
         }
