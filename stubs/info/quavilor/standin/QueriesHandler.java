@@ -56,8 +56,9 @@ class QueriesHandler implements StandInServer.Handler {
         } else if (call.is("GET", "db", null, "ids")) {
             call.send(200, page(call, server.store.all(bucket).stream()).map(ObjectRef::of).collect(Collectors.toList()));
         } else if (call.is("PUT", "db", null)) {
-            server.converter.<OObject>readStream(call.request.getInputStream(), OObject.class)
-                    .forEach(o -> server.store.insert((QuavilorObject) o));
+            // The whole body is read before any object is stored, so a refusal comes after it.
+            server.converter.<OObject>readStream(call.request.getInputStream(), OObject.class).collect(Collectors.toList())
+                    .forEach(o -> server.store.insert(Store.copy((QuavilorObject) o, bucket, o.getId(), o.getVersion())));
             call.send(204, null);
         } else if (call.is("GET", "db", null)) {
             call.send(200, server.store.all(bucket));

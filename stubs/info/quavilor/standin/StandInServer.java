@@ -8,6 +8,7 @@ package info.quavilor.standin;
  * rate limiting). Start it with a port: StandInServer <port>.
  */
 
+import info.quavilor.rest.client.RestClient;
 import info.quavilor.rest.conversion.ConverterService;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -64,6 +66,8 @@ public class StandInServer {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
         connector.setPort(port);
+        connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+                .setRequestHeaderSize(RestClient.REQUEST_BUFFER_SIZE);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/v1");

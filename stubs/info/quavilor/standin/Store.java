@@ -133,18 +133,36 @@ class Store {
      * A copy of the object's fields under another id and version.
      */
     static QuavilorObject copy(QuavilorObject object, ObjectId id, Version version) {
-        QuavilorObject copy = new QuavilorObject(object.getBucket(), id, version);
+        return copy(object, object.getBucket(), id, version);
+    }
+
+    /**
+     * A copy of the object's fields in another bucket.
+     */
+    static QuavilorObject copy(QuavilorObject object, Bucket bucket, ObjectId id, Version version) {
+        QuavilorObject copy = new QuavilorObject(bucket, id, version);
         object.getData().entrySet().forEach(e -> copy.getData().add(e.getKey(), e.getValue().deepCopy()));
         return copy;
     }
 
     /**
      * The test whether every field of the query (a JSON object, parsed once here) equals that field
-     * of an object; {} matches all.
+     * of an object; {} matches all. An operator ("$or", "$in", ...) fails with IllegalStateException.
      */
     static Predicate<QuavilorObject> matcher(String query) {
         JsonObject q = query == null || query.isBlank() ? new JsonObject() : JsonParser.parseString(query).getAsJsonObject();
+        if (hasOperator(q)) {
+            throw new IllegalStateException("Only equality of fields is supported: " + query);
+        }
         return object -> q.entrySet().stream().allMatch(e -> e.getValue().equals(object.getData().get(e.getKey())));
+    }
+
+    private static boolean hasOperator(JsonElement json) {
+        if (json.isJsonArray()) {
+            return json.getAsJsonArray().asList().stream().anyMatch(Store::hasOperator);
+        }
+        return json.isJsonObject() && json.getAsJsonObject().entrySet().stream()
+                .anyMatch(e -> e.getKey().startsWith("$") || hasOperator(e.getValue()));
     }
 
     /**

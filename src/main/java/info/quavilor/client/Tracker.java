@@ -124,7 +124,7 @@ public class Tracker {
   }
 
   public double getPercentile(double percentile) {
-    final int size = queue.size();
+    final int size = queue.isEmpty() ? 0 : getValues().length;
     if (size > 0) {
       Long[] values = getValues();
       Long[] sorted = Arrays.copyOf(values, values.length);

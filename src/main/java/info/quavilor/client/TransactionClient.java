@@ -97,7 +97,7 @@ public class TransactionClient implements TransactionOperations {
 
   @Override
   public CompletableFuture<OObject> loadAsync(ObjectRef objectRef) {
-    return client.loadAllInfos(Stream.of(objectRef), userInfo).findFirst()
+    return loadAllObjectsAsync(Stream.of(objectRef)).findFirst()
         .orElseGet(null);
   }
 

@@ -115,5 +115,8 @@ public class CachingTest extends StandInTestBase {
         assertEquals(22, tracker.getMean(), 0);
         assertEquals(2, tracker.getPercentile(0.5), 0);
         assertEquals("avg=22, 99%=202, 99.9%=202, max=202, >150=1\n{9,202.0},", tracker.computeStats(true));
+        // Values tracked after the first snapshot are not in it, and don't break it.
+        tracker.trackTTL(300);
+        assertEquals("avg=22, 99%=202, 99.9%=202, max=300, >150=1", tracker.computeStats(false));
     }
 }

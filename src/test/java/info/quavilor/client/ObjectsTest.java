@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import info.quavilor.common.typesystem.ObjectRef;
 import info.quavilor.common.typesystem.Version;
 import info.quavilor.pluggable.types.data.OObject;
 import info.quavilor.predefined.QuavilorObject;
+import info.quavilor.rest.error.NotFound;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -30,10 +32,13 @@ public class ObjectsTest extends StandInTestBase {
 
     private static final Bucket TODO = new Bucket("Todo");
 
-    @Test
+    @Test(timeout = 10000)
     public void connectLoadsTheSchema() {
         QuavilorClient fresh = new QuavilorClient(url);
         assertTrue(fresh.getSchema().contains(Bucket.USER));
+        // A 404 with no JSON error body is a NotFound, not a hang.
+        CompletionException wrongPath = assertThrows(CompletionException.class, () -> new QuavilorClient(url.replace("/v1", "/v2")));
+        assertSame(NotFound.class, wrongPath.getCause().getClass());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package info.quavilor.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import info.quavilor.common.typesystem.UserInfo;
 import info.quavilor.common.typesystem.Version;
 import info.quavilor.pluggable.types.data.OObject;
 import info.quavilor.predefined.QuavilorObject;
+import info.quavilor.rest.error.RestException;
 
 import java.util.List;
 import java.util.concurrent.CompletionException;
@@ -58,11 +60,14 @@ public class QueriesTest extends StandInTestBase {
     public void countMatchesAndRefuseNonQueries() throws Exception {
         Bucket bucket = bucket("Count", 1, 2, 2);
         assertEquals(List.of(2L, 0L), List.of(client.count(bucket, "{\"n\":2}"), client.count(bucket, "{\"n\":9}")));
-        for (boolean count : new boolean[] {true, false}) {
-            try {
-                fail("answered " + (count ? client.count(bucket, "[no") : client.query(bucket, "[no", 0, -1, null)));
-            } catch (CompletionException e) {
-                assertTrue(e.getCause() instanceof QueryNotSupported);
+        // The stand-in reads equality of fields only: an operator is refused, not answered empty.
+        for (String query : List.of("[no", "{\"$or\":[{\"n\":1}]}", "{\"n\":{\"$in\":[1,2]}}")) {
+            for (boolean count : new boolean[] {true, false}) {
+                try {
+                    fail("answered " + (count ? client.count(bucket, query) : client.query(bucket, query, 0, -1, null)));
+                } catch (CompletionException e) {
+                    assertTrue(e.getCause() instanceof QueryNotSupported);
+                }
             }
         }
     }
@@ -84,14 +89,25 @@ public class QueriesTest extends StandInTestBase {
         client.truncateBucket(bucket);
         client.importBucket(bucket, Stream.of(exported.get(0)), UserInfo.ANONYMOUS);
         assertEquals(List.of(ObjectRef.of(exported.get(0))), client.list(bucket, UserInfo.ANONYMOUS));
+
+        // An export imported into another bucket lands there under its keys.
+        Bucket other = new Bucket("QueriesImportOther");
+        client.importBucket(other, client.exportBucket(bucket), UserInfo.ANONYMOUS);
+        assertEquals(exported.get(0).getId(), client.list(other, UserInfo.ANONYMOUS).get(0).getId());
     }
 
     @Test
-    public void longQueryGoesAsPostBody() throws Exception {
-        String text = "x".repeat(4000);
-        String query = "{\"text\":\"" + text + "\"}";
+    public void aRefusedLongImportAnswersTheConflict() {
+        Bucket bucket = bucket("Refused", 1);
+        OObject stored = client.exportBucket(bucket).findFirst().get();
+        Stream<OObject> many = Stream.concat(Stream.of(stored), Stream.generate(() -> object(bucket.getName(), "text", "x".repeat(1000))).limit(1000));
+        CompletionException refused = assertThrows(CompletionException.class, () -> client.importBucket(bucket, many, UserInfo.ANONYMOUS));
+        assertEquals(409, ((RestException) refused.getCause()).getStatus());
+    }
+
+    @Test
+    public void longQueryGoesInTheUrlUpToTheLimitThenAsPostBody() throws Exception {
         Bucket bucket = bucket("Long", 1);
-        client.insert(object(bucket.getName(), "n", 2, "text", text));
         StringBuilder methods = new StringBuilder();
         Request.Listener listener = new Request.Listener.Adapter() {
             public void onBegin(Request request) {
@@ -99,9 +115,14 @@ public class QueriesTest extends StandInTestBase {
             }
         };
         client.getClient().getRequestListeners().add(listener);
-        assertEquals(List.of(2), ns(client.query(bucket, query, 0, -1, null)));
-        assertEquals(1L, (long) client.count(bucket, query));
+        // 3,500 characters that URL-encode to about 15,700, then more than the 4,000 that go in a URL.
+        for (String text : List.of(",ë".repeat(1745), "x".repeat(4000))) {
+            String query = "{\"text\":\"" + text + "\"}";
+            client.insert(object(bucket.getName(), "n", 2, "text", text));
+            assertEquals(List.of(2), ns(client.query(bucket, query, 0, -1, null)));
+            assertEquals(1L, (long) client.count(bucket, query));
+        }
         client.getClient().getRequestListeners().remove(listener);
-        assertEquals("POSTPOST", methods.toString());
+        assertEquals("POSTGETGETPOSTPOSTPOST", methods.toString());
     }
 }

@@ -97,6 +97,19 @@ public class TransactionsTest extends StandInTestBase {
     }
 
     @Test
+    public void aStaleReadByLoadAsyncFailsTheCommit() throws Exception {
+        OObject a = client.insert(object("Todo", "n", 1));
+        TransactionClient tx = client.beginTransactionWithClient();
+        tx.loadAsync(a.getRef()).join();
+        client.update(copy(a).set("n", 2));
+        try {
+            tx.commit();
+            fail("a stale read was committed");
+        } catch (ObjectOutOfDate expected) {
+        }
+    }
+
+    @Test
     public void operationsOnOneRefAccumulateAndAnUpdateCancelsADelete() throws Exception {
         OObject a = client.insert(object("Todo", "n", 1));
         TransactionClient tx = client.beginTransactionWithClient();

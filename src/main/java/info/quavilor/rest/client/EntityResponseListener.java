@@ -43,7 +43,10 @@ public abstract class EntityResponseListener<T> extends BufferingResponseListene
         } else {
             T entity;
             try {
-                entity = converterService.fromBody(getContentAsString(StandardCharsets.UTF_8), type.getType());
+                String body = getContentAsString(StandardCharsets.UTF_8);
+                // A String in a JSON answer is the string that the JSON encodes, in any other the text itself.
+                boolean json = type.getType() == String.class && "application/json".equals(getMediaType());
+                entity = json ? converterService.fromJson(body, String.class) : converterService.fromBody(body, type.getType());
             } catch (RuntimeException e) {
                 onComplete(new EntityResult<>(null, response, e));
                 return;

@@ -51,7 +51,7 @@ public class ResponseListener {
         } catch (IOException | RuntimeException e) {
             // An unreadable body leaves the error to the status.
         }
-        Function<String, RestException> error = ERRORS.get(name);
+        Function<String, RestException> error = name == null ? null : ERRORS.get(name);
         if (error != null) {
             return error.apply(message);
         }

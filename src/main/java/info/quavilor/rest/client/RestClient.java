@@ -14,12 +14,19 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  */
 public class RestClient extends HttpClient {
 
+    /**
+     * The request buffer holds the request line and headers: a URI of QuavilorClient's 4,000
+     * characters, each URL-encoded as up to 9 bytes (a 3-byte UTF-8 character), and 4 KB more.
+     */
+    public static final int REQUEST_BUFFER_SIZE = 4000 * 9 + 4096;
+
     private final String baseURL;
     private ConverterService converterService = Serializer.getInstance().getConverterService();
 
     public RestClient(String baseURL, SslContextFactory sslContextFactory) {
         super(sslContextFactory);
         this.baseURL = baseURL;
+        setRequestBufferSize(REQUEST_BUFFER_SIZE);
     }
 
     public void setConverterService(ConverterService converterService) {
