@@ -5,6 +5,7 @@ import static info.quavilor.common.typesystem.UpdateOperation.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -97,16 +98,12 @@ public class TransactionsTest extends StandInTestBase {
     }
 
     @Test
-    public void aStaleReadByLoadAsyncFailsTheCommit() throws Exception {
+    public void aStaleReadByLoadAsyncFailsTheCommit() {
         OObject a = client.insert(object("Todo", "n", 1));
         TransactionClient tx = client.beginTransactionWithClient();
         tx.loadAsync(a.getRef()).join();
         client.update(copy(a).set("n", 2));
-        try {
-            tx.commit();
-            fail("a stale read was committed");
-        } catch (ObjectOutOfDate expected) {
-        }
+        assertThrows(ObjectOutOfDate.class, tx::commit);
     }
 
     @Test
