@@ -53,6 +53,7 @@ public class AdminTest extends StandInTestBase {
         input.addProperty("b", 3);
         assertEquals(5, client.callBaqendModule(sum, input, JsonObject.class).get("sum").getAsInt());
         assertEquals(0, client.callBaqendModule(sum, JsonObject.class).get("sum").getAsInt());
+        assertEquals("{\"sum\":5}", client.callBaqendModule(sum, input, String.class));
 
         Bucket hello = new Bucket("hello");
         client.setBaqendCode(hello, CodeType.MODULE, "return 'Hello, ' + input.name;", ANON);

@@ -44,8 +44,9 @@ public abstract class EntityResponseListener<T> extends BufferingResponseListene
             T entity;
             try {
                 String body = getContentAsString(StandardCharsets.UTF_8);
-                // A String in a JSON answer is the string that the JSON encodes, in any other the text itself.
-                boolean json = type.getType() == String.class && "application/json".equals(getMediaType());
+                // A String asked of a JSON string is the string that it encodes; of any other answer, its text.
+                boolean json = type.getType() == String.class && "application/json".equals(getMediaType())
+                        && body.trim().startsWith("\"");
                 entity = json ? converterService.fromJson(body, String.class) : converterService.fromBody(body, type.getType());
             } catch (RuntimeException e) {
                 onComplete(new EntityResult<>(null, response, e));
