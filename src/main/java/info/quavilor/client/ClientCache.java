@@ -25,8 +25,9 @@ import org.eclipse.jetty.util.log.Logger;
 
 /**
  * Bounded cache of single objects and query results, with expiration times in epoch seconds.
- * Objects are keyed by their path and queries by bucket name plus query string. Once a Bloom
- * filter is set, any key it contains counts as stale unless it has been written locally since.
+ * Objects are keyed by their path and queries by bucket name plus query string and page. Once a
+ * Bloom filter is set, any key it contains (for a query, its bucket name plus query string) counts
+ * as stale unless it has been written locally since.
  */
 public class ClientCache {
 
@@ -81,13 +82,13 @@ public class ClientCache {
         this.queryLat = queryLat;
     }
 
-    public void putQuery(Bucket bucket, String query, List<ObjectRef> idList, long ttl, boolean isIdList) {
+    public void putQuery(Bucket bucket, String query, int start, int count, String sort, List<ObjectRef> idList, long ttl, boolean isIdList) {
         this.lock.writeLock().lock();
         try {
             CachedItem item = new CachedItem(idList, ttlToTS(ttl), isIdList);
-            // The key is the bucket name joined directly to the query, so the same query in two
-            // buckets gives two entries.
-            this.put(bucket.getName() + query, item);
+            // The key is the bucket name joined directly to the query and its page, so the same
+            // query in two buckets or with two pages gives two entries.
+            this.put(queryKey(bucket, query, start, count, sort), item);
             LOG.debug("Query-TTL ({}): {}s", (isIdList) ? "id-list" : "object-list", ttl);
         } finally {
             this.lock.writeLock().unlock();
@@ -116,8 +117,16 @@ public class ClientCache {
         this.whiteList.add(id);
     }
 
-    public List<ObjectRef> loadQuery(Bucket bucket, String query) {
-        CachedItem loaded = this.load(bucket.getName() + query);
+    /**
+     * Bucket name plus query, then the start, count and sort that differ from 0, -1 and none.
+     */
+    private static String queryKey(Bucket bucket, String query, int start, int count, String sort) {
+        return bucket.getName() + query + (start != 0 ? "&start=" + start : "") + (count != -1 ? "&count=" + count : "")
+                + (sort != null && !sort.isEmpty() ? "&sort=" + sort : "");
+    }
+
+    public List<ObjectRef> loadQuery(Bucket bucket, String query, int start, int count, String sort) {
+        CachedItem loaded = this.load(queryKey(bucket, query, start, count, sort), bucket.getName() + query);
         if (loaded != null) {
             this.queryHits.inc();
             // A cache hit is reported as zero latency.
@@ -130,7 +139,7 @@ public class ClientCache {
     }
 
     public OObject loadObject(ObjectRef id, boolean asPartOfQuery) {
-        CachedItem loaded = this.load(id.getAsPath());
+        CachedItem loaded = this.load(id.getAsPath(), id.getAsPath());
         if (loaded != null) {
             if (asPartOfQuery)
                 this.queryObjectHits.inc();
@@ -148,32 +157,33 @@ public class ClientCache {
     }
 
     public Long getTTL(Bucket bucket, String query) {
-        CachedItem loaded = this.load(bucket.getName() + query);
+        CachedItem loaded = this.load(bucket.getName() + query, bucket.getName() + query);
         return (loaded != null) ? loaded.getTTL() : null;
     }
 
     public Long getTTL(ObjectRef id) {
-        CachedItem loaded = this.load(id.getAsPath());
+        CachedItem loaded = this.load(id.getAsPath(), id.getAsPath());
         return (loaded != null) ? loaded.getTTL() : null;
     }
 
     public Boolean isIdList(Bucket bucket, String query) {
-        CachedItem loaded = this.load(bucket.getName() + query);
+        CachedItem loaded = this.load(bucket.getName() + query, bucket.getName() + query);
         return (loaded != null) ? loaded.isIdList() : null;
     }
 
     /**
-     * Returns null for absent, expired or stale keys, and evicts the last two. Eviction happens
+     * Returns null for absent, expired or stale keys, and evicts the last two. A key is stale when
+     * the Bloom filter holds its bloomKey and the key itself is not whitelisted. Eviction happens
      * under the read lock, which the thread-safe Guava cache allows.
      */
-    private CachedItem load(String id) {
+    private CachedItem load(String id, String bloomKey) {
         this.lock.readLock().lock();
         try {
             CachedItem obj = this.cache.getIfPresent(id);
             if (obj == null) {
                 return null;
             }
-            boolean stale = this.isStale(id);
+            boolean stale = !this.whiteList.contains(id) && this.bloomFilter != null && this.bloomFilter.contains(bloomKey);
             if (obj.isExpired() || stale) {
                 this.cache.invalidate(id);
                 // Only stale entries are counted as Bloom filter misses. Entries that merely

@@ -174,9 +174,19 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
    */
   public void enableCaching(long refreshInterval, int maxCacheSize) {
     // The first refresh runs after one full interval. Until then the Bloom filter is null and
-    // isStale returns false.
+    // isStale returns false. A refresher of an earlier call is stopped. A failed refresh keeps the
+    // current filter, and the next interval tries again.
+    if (refresher != null) {
+      refresher.shutdownNow();
+    }
     refresher = Executors.newSingleThreadScheduledExecutor();
-    refresher.scheduleAtFixedRate(this::refreshBloomFilter, refreshInterval, refreshInterval, TimeUnit.MILLISECONDS);
+    refresher.scheduleAtFixedRate(() -> {
+      try {
+        refreshBloomFilter();
+      } catch (RuntimeException e) {
+        // Thrown out of the task, it would cancel every later refresh.
+      }
+    }, refreshInterval, refreshInterval, TimeUnit.MILLISECONDS);
     // The cache receives the current latency trackers. Later tracker setters forward to it.
     cache = new ClientCache(maxCacheSize, readLatencyConsumer, queryLatencyConsumer, objectHits, objectMisses, queryHits, queryMisses, objectMissesBF, queryMissesBF, queryObjectHits, queryObjectMisses);
     doCache = true;
@@ -547,7 +557,12 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     request.send(new EntityResponseListener<OObject>(OObject.class) {
       @Override
       public void onComplete(EntityResult<OObject> object) {
-        result.complete(object.getEntity());
+        // As in load, a NotFound gives null; any other failure is reported.
+        if (object.isSucceeded() || object.getFailure() instanceof NotFound) {
+          result.complete(object.getEntity());
+        } else {
+          result.completeExceptionally(object.getFailure());
+        }
       }
     });
 
@@ -832,7 +847,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     boolean hasResult = false;
     boolean cacheHit = false;
     if(doCache) {
-      List<ObjectRef> cachedIds = cache.loadQuery(bucket, query);
+      List<ObjectRef> cachedIds = cache.loadQuery(bucket, query, start, count, sort);
       // Null means a cache miss, while an empty list is a cached empty result.
       if(cachedIds != null) {
         hasResult = !cachedIds.isEmpty();
@@ -930,7 +945,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
         List<ObjectRef> idList = result.stream().map(ObjectRef::of).collect(Collectors.toList());
         // The last flag is true when the result holds refs rather than objects. Full objects in
         // the result are also cached one by one under the query's TTL.
-        cache.putQuery(bucket, query, idList, ttl, !result.isEmpty() && !(result.get(0) instanceof OObject));
+        cache.putQuery(bucket, query, start, count, sort, idList, ttl, !result.isEmpty() && !(result.get(0) instanceof OObject));
         result.forEach(ref -> {
           if (ref instanceof OObject) {
             cache.putObject((OObject) ref, ttl);

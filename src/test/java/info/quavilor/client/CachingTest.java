@@ -2,12 +2,16 @@ package info.quavilor.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import info.quavilor.common.typesystem.Bucket;
 import info.quavilor.common.typesystem.ObjectRef;
+import info.quavilor.pluggable.types.data.OObject;
 import info.quavilor.predefined.QuavilorObject;
+import info.quavilor.standin.StandInServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +59,27 @@ public class CachingTest extends StandInTestBase {
     }
 
     @Test
+    public void aFailedScheduledRefreshIsTriedAgain() throws Exception {
+        StandInServer later = new StandInServer();
+        int port = later.start(0);
+        QuavilorClient early = new QuavilorClient("http://localhost:" + port + "/v1");
+        later.stop();
+        try {
+            early.enableCaching(20, 100);
+            Thread.sleep(200);
+            later.start(port);
+            for (int i = 0; i < 100 && early.getBloomFilter() == null; i++) {
+                Thread.sleep(20);
+            }
+            assertNotNull(early.getBloomFilter());
+        } finally {
+            early.disableCaching();
+            early.getClient().stop();
+            later.stop();
+        }
+    }
+
+    @Test
     public void disableCachingSendsEveryLoad() {
         cached.enableCaching(HOUR, 100);
         ObjectRef ref = client.insert(object("Todo", "n", 1)).getRef();
@@ -83,6 +108,17 @@ public class CachingTest extends StandInTestBase {
         assertEquals(1, cached.getQueryCacheMissesBF());
         assertEquals(60, ttl.getMax(), 0);
         assertFalse(latency.isEmpty());
+
+        // Each page is an entry of its own, and is stale once its bucket is written.
+        assertNotEquals(page(0), page(1));
+        client.insert(object("Note", "n", 1));
+        cached.refreshBloomFilter();
+        page(1);
+        assertEquals(2, cached.getQueryCacheMissesBF());
+    }
+
+    private List<?> page(int start) {
+        return cached.query(new Bucket("Note"), "{\"n\":1}", start, 1, null).map(OObject::getId).collect(Collectors.toList());
     }
 
     private List<?> query() {

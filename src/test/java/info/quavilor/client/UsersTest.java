@@ -70,6 +70,7 @@ public class UsersTest extends StandInTestBase {
         OObject user = gus.getUserObject();
         assertEquals(user.getId(), client.loadExplicitVersion(user.getRef(), new Version(1), gus.getUserInfo()).getId());
         refused(403, () -> client.me(forged(gus.getUserInfo())));
+        refused(403, () -> client.loadExplicitVersion(user.getRef(), new Version(1), forged(gus.getUserInfo())));
     }
 
     @Test
