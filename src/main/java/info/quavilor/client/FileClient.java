@@ -254,7 +254,7 @@ public class FileClient implements FileCRUD, Acl {
             request.param("count", String.valueOf(count));
         }
         QuavilorClient.addToken(userInfo, request);
-        return (List<FileRef>) request.send(new EntityType<List>(List.class, FileRef.class)).thenApply(EntityResponse::getEntity).join();
+        return request.send(new EntityType<List>(List.class, FileRef.class)).thenApply(EntityResponse::getEntity).join();
     }
 
     /**
@@ -299,9 +299,7 @@ public class FileClient implements FileCRUD, Acl {
      */
     private static <T> void completeWithError(CompletableFuture<T> future, RestRequest request, Response response, InputStream body) {
         RestException e = ResponseListener.handleError(request, response, body);
-        // The cast to Object lets this check compile whatever the declared relation
-        // between the two exception types is.
-        if ((Object) e instanceof ObjectNotFound) {
+        if (e instanceof ObjectNotFound) {
             future.complete(null);
         } else {
             future.completeExceptionally(e);

@@ -37,8 +37,7 @@ public class PushNotificationClient {
         RestRequest request = client.newRequest(Bucket.DEVICE.getAsDbPath() + "/register");
         request.method(HttpMethod.POST);
         request.content(new EntityContent<>(DeviceInfo.class, deviceInfo));
-        @SuppressWarnings("unchecked")
-        EntityResponse<OObject> response = (EntityResponse<OObject>) request.send(OObject.class).join();
+        EntityResponse<OObject> response = request.send(OObject.class).join();
         return (ODevice) response.getEntity();
     }
 

@@ -538,7 +538,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
             if (result.isSucceeded()) {
               VersionedRef versionedRef = result.getEntity();
               if (versionedRef == null) {
-                versionedRef = (VersionedRef) objectRef;
+                versionedRef = objectRef;
               }
               message.complete(versionedRef);
             } else {

@@ -91,7 +91,7 @@ public class SchemaClient implements Schema {
      */
     public DBClass load(Bucket bucket) {
         RestRequest request = getClient().newRequest(bucket.getAsSchemaPath());
-        ClassSpecification spec = (ClassSpecification) request.send(ClassSpecification.class).join().getEntity();
+        ClassSpecification spec = request.send(ClassSpecification.class).join().getEntity();
         try {
             schema.replaceClass(spec);
             return schema.getClass(bucket);
@@ -107,7 +107,7 @@ public class SchemaClient implements Schema {
      */
     public List<? extends DBClass> loadAll() {
         RestRequest request = getClient().newRequest("/schema");
-        List<ClassSpecification> specs = (List<ClassSpecification>) ((EntityResponse) request.send(new EntityType(List.class, ClassSpecification.class)).join()).getEntity();
+        List<ClassSpecification> specs = request.send(new EntityType<List>(List.class, ClassSpecification.class)).join().getEntity();
         try {
             schema.replaceSchema(specs);
             return schema.getAllClasses();
@@ -125,7 +125,7 @@ public class SchemaClient implements Schema {
         request.method(HttpMethod.POST);
         request.content(new EntityContent<>(ClassSpecification.class, spec));
         QuavilorClient.addToken(userInfo, request);
-        spec = (ClassSpecification) request.send(ClassSpecification.class).join().getEntity();
+        spec = request.send(ClassSpecification.class).join().getEntity();
         try {
             schema.replaceClass(spec);
         } catch (SchemaNotCompatible schemaNotCompatible) {
@@ -137,9 +137,9 @@ public class SchemaClient implements Schema {
     public List<? extends DBClass> addAll(List<ClassSpecification> specs, UserInfo userInfo) {
         RestRequest request = getClient().newRequest("/schema");
         request.method(HttpMethod.POST);
-        request.content(new EntityContent<>(new EntityType(List.class, ClassSpecification.class), specs));
+        request.content(new EntityContent<>(new EntityType<List>(List.class, ClassSpecification.class), specs));
         QuavilorClient.addToken(userInfo, request);
-        specs = (List<ClassSpecification>) ((EntityResponse) request.send(new EntityType(List.class, ClassSpecification.class)).join()).getEntity();
+        specs = request.send(new EntityType<List>(List.class, ClassSpecification.class)).join().getEntity();
         try {
             schema.replaceSchema(specs);
         } catch (SchemaNotCompatible schemaNotCompatible) {
@@ -161,7 +161,7 @@ public class SchemaClient implements Schema {
         request.method(HttpMethod.POST);
         request.content(new EntityContent<>(SchemaUpdate.class, update));
         QuavilorClient.addToken(userInfo, request);
-        ClassSpecification spec = (ClassSpecification) request.send(ClassSpecification.class).join().getEntity();
+        ClassSpecification spec = request.send(ClassSpecification.class).join().getEntity();
 
         try {
             // A null spec from the server means the class no longer exists, so it is dropped
@@ -187,7 +187,7 @@ public class SchemaClient implements Schema {
         request.method(HttpMethod.POST);
         request.content(new EntityContent<>(SchemaUpdate.class, update));
         QuavilorClient.addToken(userInfo, request);
-        List<ClassSpecification> specs = (List<ClassSpecification>) ((EntityResponse) request.send(new EntityType(List.class, ClassSpecification.class)).join()).getEntity();
+        List<ClassSpecification> specs = request.send(new EntityType<List>(List.class, ClassSpecification.class)).join().getEntity();
         try {
             schema.replaceSchema(specs);
         } catch (SchemaNotCompatible schemaNotCompatible) {
@@ -213,9 +213,9 @@ public class SchemaClient implements Schema {
     public List<? extends DBClass> replaceAll(List<ClassSpecification> specs, UserInfo userInfo) {
         RestRequest request = getClient().newRequest("/schema");
         request.method(HttpMethod.PUT);
-        request.content(new EntityContent<>(new EntityType(List.class, ClassSpecification.class), specs));
+        request.content(new EntityContent<>(new EntityType<List>(List.class, ClassSpecification.class), specs));
         QuavilorClient.addToken(userInfo, request);
-        specs = (List<ClassSpecification>) ((EntityResponse) request.send(new EntityType(List.class, ClassSpecification.class)).join()).getEntity();
+        specs = request.send(new EntityType<List>(List.class, ClassSpecification.class)).join().getEntity();
         try {
             schema.replaceSchema(specs);
         } catch (SchemaNotCompatible e) {
