@@ -234,8 +234,7 @@ public class ClientCache {
      * Throws ClassCastException for any OObject that is not an QuavilorObject.
      */
     protected static OObject clone(OObject object) {
-        QuavilorObject obj = (QuavilorObject) object;
-        return new QuavilorObject(obj);
+        return new QuavilorObject((QuavilorObject) object);
     }
 
     /**

@@ -386,8 +386,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     RestRequest request = getClient().newRequest(bucket.getAsDbPath());
     request.method(HttpMethod.GET);
     addToken(userInfo, request, true);
-    EntityStreamResponse<OObject> response = request.sendStream(new EntityType<>(OObject.class)).join();
-    return response.getEntity();
+    return request.sendStream(new EntityType<>(OObject.class)).join().getEntity();
   }
 
 
@@ -1094,8 +1093,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
   public Collection<String> getAllCodeResources(UserInfo userInfo) {
     RestRequest request = getClient().newRequest("/code");
     addToken(userInfo, request, useResourceToken);
-    Collection<String> resources = request.send(new EntityType<Collection>(Collection.class, String.class)).join().getEntity();
-    return resources;
+    return request.send(new EntityType<Collection>(Collection.class, String.class)).join().getEntity();
   }
 
   public String setBaqendCode(Bucket bucket, CodeType codeType, String code, UserInfo userInfo) {
@@ -1103,8 +1101,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     request.method(HttpMethod.PUT);
     addToken(userInfo, request, useResourceToken);
     request.content(new EntityContent<>(String.class, code));
-    String result = request.send(String.class).join().getEntity();
-    return result;
+    return request.send(String.class).join().getEntity();
   }
 
   public void deleteBaqendCode(Bucket bucket, CodeType codeType, UserInfo userInfo) {
@@ -1125,8 +1122,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     }
     addToken(userInfo, request, useResourceToken);
 
-    T result = request.send(resultType).join().getEntity();
-    return result;
+    return request.send(resultType).join().getEntity();
   }
 
   public <T> T callBaqendModule(Bucket bucket, JsonObject obj, Class<T> resultType) {

@@ -75,8 +75,7 @@ public class Tracker {
    */
   public Long[] getValues() {
     if (values == null) {
-      Long[] vals = new Long[queue.size()];
-      values = queue.toArray(vals);
+      values = queue.toArray(new Long[queue.size()]);
     }
     return values;
   }

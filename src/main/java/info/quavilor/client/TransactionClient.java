@@ -156,9 +156,7 @@ public class TransactionClient implements TransactionOperations {
   public void deleteAllObjects(Stream<OObject> objects) {
     List<ObjectRef> toDelete = objects.map(OObject::getVersionedRef)
         .collect(Collectors.toList());
-    toDelete.forEach(ref -> {
-      OObject object = writeSet.remove(ref);
-    });
+    toDelete.forEach(writeSet::remove);
     deleteSet.addAll(toDelete);
   }
 
