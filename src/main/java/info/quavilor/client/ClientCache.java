@@ -231,7 +231,7 @@ public class ClientCache {
     }
 
     /**
-     * Throws ClassCastException for any OObject that is not an QuavilorObject.
+     * Throws ClassCastException for any OObject that is not a QuavilorObject.
      */
     protected static OObject clone(OObject object) {
         return new QuavilorObject((QuavilorObject) object);

@@ -111,7 +111,7 @@ public interface ClientCrud extends CRUD {
     /**
      * Revalidates the cache status of an object
      *
-     * @param objectInfo Object or ObjectRef which should be revalidated. Note that if the given ref is an QuavilorRef, it
+     * @param objectInfo Object or ObjectRef which should be revalidated. Note that if the given ref is a QuavilorRef, it
      *                   will not allow to detect when an object has been deleted (since the user does not get any feedback
      *                   from the system). If the given ref is an object and the system detects that the object has been
      *                   deleted, the client will still return the given object.
@@ -146,7 +146,7 @@ public interface ClientCrud extends CRUD {
     /**
      * Asynchronously revalidates the freshness of all given objects
      *
-     * @param objects Objects or Object_Refs which should be revalidated. Note that if the given ref is an QuavilorRef, it
+     * @param objects Objects or Object_Refs which should be revalidated. Note that if the given ref is a QuavilorRef, it
      *                will not allow to detect when an object has been deleted (since the user does not get any feedback
      *                from the system). If the given ref is an object and the system detects that the object has been
      *                deleted, the client will still return the given object.

@@ -90,7 +90,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
   };
   private Consumer<Long> queryLatencyConsumer = val -> {
   };
-  private Consumer<Long> queuingLatencyComsumer = val -> {
+  private Consumer<Long> queuingLatencyConsumer = val -> {
   };
   private Consumer<Long> objectTtlConsumer = val -> {
   };
@@ -273,7 +273,7 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
   }
 
   public void setQueuingLatencyTracker(Consumer<Long> queuingLatencyConsumer) {
-    this.queuingLatencyComsumer = queuingLatencyConsumer;
+    this.queuingLatencyConsumer = queuingLatencyConsumer;
   }
 
   private RestRequest newWriteRequest(String path) {
@@ -292,14 +292,14 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
   private RestRequest newRequest(String path, Consumer<Long> latencyConsumer) {
     RestRequest result = getClient().newRequest(path);
     if (latencyConsumer != null) {
-      if (queuingLatencyComsumer != null) {
+      if (queuingLatencyConsumer != null) {
         // Queuing latency is request begin minus the queued timestamp. If the queued event never
         // fired, the timestamp stays 0 and 0 is reported rather than a time since the epoch.
         long[] queued = {0};
         result.onRequestQueued(queuedRequest -> {
           queued[0] = System.nanoTime();
         });
-        result.onRequestBegin(response -> queuingLatencyComsumer.accept(queued[0] > 0 ? System.nanoTime() - queued[0] : 0));
+        result.onRequestBegin(beginRequest -> queuingLatencyConsumer.accept(queued[0] > 0 ? System.nanoTime() - queued[0] : 0));
       }
 
       long[] begin = {0};
