@@ -555,12 +555,12 @@ public class QuavilorClient extends QuavilorRegistry implements ClientCrud, Adho
     addToken(userInfo, request, useResourceToken);
     request.send(new EntityResponseListener<OObject>(OObject.class) {
       @Override
-      public void onComplete(EntityResult<OObject> object) {
+      public void onComplete(EntityResult<OObject> entityResult) {
         // As in load, a NotFound gives null; any other failure is reported.
-        if (object.isSucceeded() || object.getFailure() instanceof NotFound) {
-          result.complete(object.getEntity());
+        if (entityResult.isSucceeded() || entityResult.getFailure() instanceof NotFound) {
+          result.complete(entityResult.getEntity());
         } else {
-          result.completeExceptionally(object.getFailure());
+          result.completeExceptionally(entityResult.getFailure());
         }
       }
     });
