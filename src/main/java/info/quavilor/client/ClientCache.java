@@ -183,7 +183,7 @@ public class ClientCache {
             if (obj == null) {
                 return null;
             }
-            boolean stale = !this.whiteList.contains(id) && this.bloomFilter != null && this.bloomFilter.contains(bloomKey);
+            boolean stale = this.isStale(id, bloomKey);
             if (obj.isExpired() || stale) {
                 this.cache.invalidate(id);
                 // Only stale entries are counted as Bloom filter misses. Entries that merely
@@ -247,8 +247,15 @@ public class ClientCache {
     }
 
     public boolean isStale(String elem) {
+        return isStale(elem, elem);
+    }
+
+    /**
+     * The whitelist is asked for the key and the Bloom filter for its bloomKey.
+     */
+    private boolean isStale(String id, String bloomKey) {
         // Always false while no Bloom filter has been set.
-        return ((!this.whiteList.contains(elem)) && this.bloomFilter != null && this.bloomFilter.contains(elem));
+        return ((!this.whiteList.contains(id)) && this.bloomFilter != null && this.bloomFilter.contains(bloomKey));
     }
 
     public static class CachedItem {
